@@ -54,6 +54,7 @@ public class SessionStatusPlugin extends JavaPlugin {
         } catch (MalformedURLException e) {
             logger.warning("\"" + urlString + "\" is not a valid URL.");
             pluginManager.disablePlugin(plugin);
+            return;
         }
         this.config_pingCheckInterval = plugin.getConfig().getInt("pingCheckInterval");
         this.config_autoCheckInterval = plugin.getConfig().getInt("autoCheckInterval");
