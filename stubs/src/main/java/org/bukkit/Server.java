@@ -62,7 +62,7 @@ public class Server {
         return this.scheduler;
     }
 
-    // "ping" stands in for a client's server-list ping, and answers the MOTD
+    // "ping" plays a server-list ping
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
         String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -85,7 +85,6 @@ public class Server {
         return false;
     }
 
-    // Stand-in for the Bukkit API's BukkitScheduler
     public static class Scheduler {
 
         private final List<Runnable> tasks = new ArrayList<>();
@@ -101,7 +100,6 @@ public class Server {
             });
         }
 
-        // One tick of the server, 50 ms
         public void tick() {
             this.currentTick++;
             for (Runnable task : this.tasks) {

@@ -142,6 +142,8 @@ public class SessionStatusPlugin extends JavaPlugin {
         // Fetch the status JSON with a browser user agent
         try {
             URLConnection uc = this.config_jsonFileUrl.openConnection();
+            uc.setConnectTimeout(5000);
+            uc.setReadTimeout(5000);
             uc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.1; en-GB; " +
                     "    rv:1.9.2.13) Gecko/20101203 Firefox/3.6.13 (.NET CLR 3.5.30729)");
             InputStream in = uc.getInputStream();

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class SessionStatusPluginTest {
@@ -40,16 +42,13 @@ class SessionStatusPluginTest {
     private String console(CommandSender sender, String commandLine) {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true));
-        try {
-            for (int tick = 0; commandLine == null && tick < 20 * 60; tick++) {
-                this.server.getScheduler().tick();
-            }
-            if (commandLine != null) {
-                this.server.dispatchCommand(sender, commandLine);
-            }
-        } finally {
-            System.setOut(SYSTEM_OUT);
+        for (int tick = 0; commandLine == null && tick < 20 * 60; tick++) {
+            this.server.getScheduler().tick();
         }
+        if (commandLine != null) {
+            this.server.dispatchCommand(sender, commandLine);
+        }
+        System.setOut(SYSTEM_OUT);
         return console.toString().trim().replace(System.lineSeparator(), " ");
     }
 
@@ -99,6 +98,14 @@ class SessionStatusPluginTest {
         assertEquals(SESSION_OFFLINE, console(null));
         report("up", "up");
         assertEquals("[Server] The session servers are back online.", console(null));
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void startGoesOnWhenTheStatusHostDoesNotAnswer() throws Exception {
+        try (ServerSocket host = new ServerSocket(0)) {
+            start("up", "up", "jsonFileUrl: http://127.0.0.1:" + host.getLocalPort());
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ public abstract class JavaPlugin {
     private String name;
     private File configFile;
 
-    // Creates the main class that plugin.yml names, with its config.yml over the jar's
+    // Creates plugin.yml's main class; its config.yml goes over the jar's
     public static JavaPlugin load(Server server, ClassLoader loader, File pluginsFolder) throws Exception {
         Map<String, Object> description = read(loader.getResourceAsStream("plugin.yml"));
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).newInstance();
